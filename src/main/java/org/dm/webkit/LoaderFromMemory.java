@@ -1,0 +1,22 @@
+package org.dm.webkit;
+
+class LoaderFromMemory extends Thread {
+	String html;
+	String baseURL;
+	DMWebKitView owner;
+
+	public LoaderFromMemory(String html, String baseURL, DMWebKitView owner) {
+		this.html = html;
+		this.baseURL = baseURL;
+		this.owner = owner;
+	}
+
+	public void run() {
+		if (html == null || owner == null) return;
+		// HTML goes first and the base URL second. baseURL may be null, but a null html sends
+		// nothing.
+		Object data = new String[] { html, baseURL };
+
+		owner.sendMessage(DMWebKitView.loadURLFromString, data);
+	}
+}
