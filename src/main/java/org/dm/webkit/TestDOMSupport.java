@@ -11,7 +11,8 @@ class TestDOMSupport {
 
 		// Recurses through the body. A text node (type 3) holding the query is replaced by prefix
 		// text, a font element wrapping the match, and suffix text. Each insert before children[i]
-		// shifts the original node right, so i++ keeps it at i for the final removeChild.
+		// shifts the original node right, so i++ keeps it at i for the final removeChild; its i--
+		// lets the loop's i++ reach the sibling that slides into i.
 		sb.append("function processNode(node, query){\n");
 		        sb.append("var children = node.childNodes;\n");
 		        sb.append("for (var i = 0; i < children.length; i++){\n");
@@ -33,7 +34,7 @@ class TestDOMSupport {
 		               sb.append("  i++;\n");
 		               sb.append("}\n");
 
-		               sb.append("node.removeChild(children[i]);\n");
+		               sb.append("node.removeChild(children[i--]);\n");
 		            sb.append("}\n");
 		        sb.append("} \n");
 

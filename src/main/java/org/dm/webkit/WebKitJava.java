@@ -409,8 +409,9 @@ public class WebKitJava extends DMWebKitView {
                         i++;
                     }
                     // At this point i points back at the original text node, which is removed once
-                    // its pieces are in place.
-                    node.removeChild(children.item(i));
+                    // its pieces are in place; i-- lets the loop's i++ reach the sibling that
+                    // slides into i.
+                    node.removeChild(children.item(i--));
                     children = node.getChildNodes();                
                 }
             }else{
