@@ -121,8 +121,8 @@ public class WebKitJava extends DMWebKitView {
             URL url = new URL(jarURL);
             String jarName = url.getPath();
             // Undoes URL escaping in the jar path, for example %20 to a space, so the path works
-            // as a classpath entry.
-            jarName = URLDecoder.decode(jarName, "US-ASCII");     
+            // as a classpath entry. A plus sign is kept, and escapes are read as UTF-8.
+            jarName = URLDecoder.decode(jarName.replace("+", "%2B"), "UTF-8");     
             // The child gets no program arguments, so it skips the "forapplet" branch and opens
             // the browser window itself rather than relaunching again.
             String[] newArgs= new String[] {
