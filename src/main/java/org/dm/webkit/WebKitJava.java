@@ -63,7 +63,7 @@ public class WebKitJava extends DMWebKitView {
     public int createNewWebKit(){
         final Frame f = new Frame("");
         f.setLayout(new BorderLayout());
-        f.setBounds(100, 100, 500, 420);            
+        f.setBounds(100, 100, INIT_WIDTH, INIT_HEIGHT);            
         final WebKitJava newView = new WebKitJava(f);
         f.add(newView, BorderLayout.CENTER);          
     
@@ -161,10 +161,10 @@ public class WebKitJava extends DMWebKitView {
         
         Frame f = new Frame("Simple Java web browser");
         f.setLayout(new BorderLayout());
-        f.setBounds(100, 100, 500, 420);
+        f.setBounds(100, 100, INIT_WIDTH, INIT_HEIGHT);
         
         webKitView = new WebKitJava(f);
-        webKitView.setNewWebViewCreatingPolicy(0);
+        webKitView.setNewWebViewCreatingPolicy(WEB_VIEW_POLICY_NONE);
         
         Panel urlPanel = new Panel();
         urlPanel.setLayout(new BorderLayout());
@@ -273,26 +273,25 @@ public class WebKitJava extends DMWebKitView {
         this.urlStringTextField = urlStringTextField;
     }         
     
-    // Message codes sent to the native view: 5 back, 6 forward, 4 stop.
     public void addListenersToButtons(){
         if(backButton != null){
         backButton.addActionListener(new ActionListener(){                                    
             public void actionPerformed(ActionEvent e) {                                    
-                sendMessage(5);
+                sendMessage(goBack);
             }
         });
         }                  
         if( forwardButton != null ){
         forwardButton.addActionListener(new ActionListener(){                                    
             public void actionPerformed(ActionEvent e) {                                    
-                sendMessage(6);
+                sendMessage(goForward);
             }
         });
         }
         if( stopButton != null ){
         stopButton.addActionListener(new ActionListener(){                                    
             public void actionPerformed(ActionEvent e) {                                    
-                sendMessage(4);
+                sendMessage(stopLoading);
             }
         });
         }
@@ -517,7 +516,7 @@ public class WebKitJava extends DMWebKitView {
     }
     
     public void updateCursor(){
-        sendMessage(7);    
+        sendMessage(updateCursor);    
     }
     
     public boolean isFocusable(){
