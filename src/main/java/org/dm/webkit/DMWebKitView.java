@@ -138,9 +138,7 @@ public abstract class DMWebKitView extends CocoaComponent {
 	public void addNotify() {
 		// The peer must exist before the native side is handed this view for its callbacks.
 		super.addNotify();
-		int messageID = storeJavaObject;
-		Object data = this;
-		sendMessage(messageID, data);
+		sendMessage(storeJavaObject, this);
 	}
 
 	public void refresh() {
@@ -172,7 +170,7 @@ public abstract class DMWebKitView extends CocoaComponent {
 
 	public String runJS(String js) {
 		StringBuffer sb = new StringBuffer();
-		Object[] args = { (Object) js, (Object) sb };
+		Object[] args = { js, sb };
 		// Whatever sits in the buffer when sendMessage returns is the result; an empty string if
 		// nothing was written.
 		sendMessage(runJS, args);
@@ -261,10 +259,8 @@ public abstract class DMWebKitView extends CocoaComponent {
 		((boolean[]) args[1])[1] = caseFlag;
 		((boolean[]) args[1])[2] = wrap;
 		((boolean[]) args[1])[3] = false;
-		boolean result;
 		sendMessage(search, args);
-		result = ((boolean[]) args[1])[3];
-		return result;
+		return ((boolean[]) args[1])[3];
 	}
 
 	public void finishURLLoading() {

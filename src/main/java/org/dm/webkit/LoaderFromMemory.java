@@ -15,8 +15,6 @@ class LoaderFromMemory extends Thread {
 		if (html == null || owner == null) return;
 		// HTML goes first and the base URL second. baseURL may be null, but a null html sends
 		// nothing.
-		Object data = new String[] { html, baseURL };
-
-		owner.sendMessage(DMWebKitView.loadURLFromString, data);
+		owner.sendMessage(DMWebKitView.loadURLFromString, new String[] { html, baseURL });
 	}
 }

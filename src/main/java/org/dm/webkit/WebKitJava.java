@@ -104,7 +104,6 @@ public class WebKitJava extends DMWebKitView {
     protected static boolean restartForApplet(){
         boolean success = false;
         try{
-            StringBuffer needURL = new StringBuffer();                       
             String needPrefix = "file:";
             String className = "/"+WebKitJava.class.getName().replace('.','/')+".class";
             URL classURL = WebKitJava.class.getResource(className);
@@ -205,7 +204,6 @@ public class WebKitJava extends DMWebKitView {
             
         JButton reloadButton = new JButton("Reload");
         boxH.add(reloadButton);
-        final JTextField urlString = urlStringTextField;
         
         reloadButton.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
@@ -436,7 +434,7 @@ public class WebKitJava extends DMWebKitView {
         String suffix = "";
         Element font = document.createElement("font");
         font.setAttribute("color", "yellow");
-        newText[0] = (Node)font;
+        newText[0] = font;
         // Worked example: text "xGrokkery" with query "Grokker" gives index 1, prefix "x", keyword
         // "Grokker" and suffix "y".
         if( index == 0 ) {
