@@ -6,7 +6,7 @@ class TestDOMSupport {
 
 		// The preamble is static, built on the first construction and reused by all later
 		// instances.
-		if(preambula == null){
+		if(preamble == null){
 			StringBuffer sb = new StringBuffer();
 
 		// Recurses through the body. A text node (type 3) holding the query is replaced by prefix
@@ -80,7 +80,7 @@ class TestDOMSupport {
 		   sb.append("processNode(root, query);\n");
 		  sb.append("}\n");
 
-			preambula = sb.toString();
+			preamble = sb.toString();
 		}
 
 		StringBuffer sb = new StringBuffer();
@@ -95,11 +95,11 @@ class TestDOMSupport {
 	}
 
 	String jsquery;
-	static String preambula ;
+	static String preamble ;
 
 
 	String getQuery(){
 		// The full preamble goes out with every call, so the functions are redefined on each run.
-		return preambula+jsquery;
+		return preamble+jsquery;
 	}
 }

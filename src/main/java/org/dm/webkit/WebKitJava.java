@@ -179,14 +179,14 @@ public class WebKitJava extends DMWebKitView {
         
         boxH = Box.createHorizontalBox();
         boxH.add(new JLabel("URL "));
-        JPanel urlURI = new JPanel();
-        urlURI.setLayout(new BorderLayout());
+        JPanel urlFieldPanel = new JPanel();
+        urlFieldPanel.setLayout(new BorderLayout());
         Box urlBox = Box.createHorizontalBox();
         urlBox.add(webKitView.iconHolder);
         urlBox.add(urlStringTextField);
-        urlURI.add(urlBox,BorderLayout.CENTER);
-        urlURI.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
-        boxH.add(urlURI);
+        urlFieldPanel.add(urlBox,BorderLayout.CENTER);
+        urlFieldPanel.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
+        boxH.add(urlFieldPanel);
         boxV.add(boxH);
         boxH = Box.createHorizontalBox();
         
@@ -365,8 +365,8 @@ public class WebKitJava extends DMWebKitView {
 		System.out.println("Test DOM. bodyElement "+bodyElement);
 		if( bodyElement == null )
 		    return;
-        String wordTofindWord="Grokker";
-        processNode(bodyElement,wordTofindWord);
+        String wordToFind="Grokker";
+        processNode(bodyElement,wordToFind);
         	
 	}
     
