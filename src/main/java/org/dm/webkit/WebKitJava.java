@@ -13,7 +13,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
@@ -118,10 +117,9 @@ public class WebKitJava extends DMWebKitView {
                 return success;
             String jarURL = path.substring(0,indexOfEx);
             URL url = new URL(jarURL);
-            String jarName = url.getPath();
-            // Undoes URL escaping in the jar path, for example %20 to a space, so the path works
-            // as a classpath entry. A plus sign is kept, and escapes are read as UTF-8.
-            jarName = URLDecoder.decode(jarName.replace("+", "%2B"), "UTF-8");     
+            // The URI's path undoes URL escaping in the jar path, for example %20 to a space, so
+            // the path works as a classpath entry.
+            String jarName = url.toURI().getPath();
             // The child gets no program arguments, so it skips the "forapplet" branch and opens
             // the browser window itself rather than relaunching again.
             String[] newArgs= new String[] {
